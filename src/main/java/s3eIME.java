@@ -138,10 +138,6 @@ public class s3eIME implements View.OnKeyListener {
         m_BackspacePressed = false;
         m_ToolType = MotionEvent.TOOL_TYPE_FINGER;
         m_ButtonState = 0;
-        // createView runs while the three listener fields are still null, so this first view never
-        // gets them attached. Only a later createView, after pelritiaUnregister has cleared m_View,
-        // attaches the listeners built below.
-        createView();
         m_myListener = null;
         m_MouseX =0;
         m_MouseY =0;
@@ -298,6 +294,7 @@ public class s3eIME implements View.OnKeyListener {
     				}
         		};
         	}
+        	createView();
         
     }
     

@@ -563,7 +563,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
 		if(savedInstanceState != null)
 		{
 			writeLog("OnCreate savedInstance not NULL");
-			Toast.makeText(LoaderActivity.m_Activity, "Reinitializing...", Toast.LENGTH_LONG );
+			Toast.makeText(LoaderActivity.m_Activity, "Reinitializing...", Toast.LENGTH_LONG ).show();
 		}
 		else {
 			
