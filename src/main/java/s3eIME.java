@@ -36,7 +36,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -116,6 +116,7 @@ public class s3eIME implements View.OnKeyListener {
     private boolean m_Debug;
     private boolean m_isBranded;
     private String m_FolderPath;
+    private ViewTreeObserver.OnGlobalLayoutListener m_LayoutListener = null;
     
 
     
@@ -323,7 +324,7 @@ public class s3eIME implements View.OnKeyListener {
     	AssetManager manager = LoaderActivity.m_Activity.getResources().getAssets();
     	try {
 			// Only whether the asset opens matters; its contents are not read.
-			manager.open("definitions" + File.separator + "Define_Branded.txt");
+			manager.open("definitions" + File.separator + "Define_Branded.txt").close();
 			m_isBranded = true;
 		} catch (IOException e) {
 			m_isBranded = false;
@@ -359,7 +360,7 @@ public class s3eIME implements View.OnKeyListener {
 
     	if(!mExternalStorageAvailable || !mExternalStorageWriteable) return true;
     	
-    	ObjectOutputStream ois = null;
+    	OutputStream ois = null;
         try 
         {
         	String filePath = m_FolderPath+"//IME.log";
@@ -368,7 +369,7 @@ public class s3eIME implements View.OnKeyListener {
         	if(!sdDir.exists())
         	{
         		
-        		if(sdDir.mkdir())
+        		if(sdDir.mkdirs())
         		{
         			File file = new File(filePath);
         			if (!file.exists()) 
@@ -388,15 +389,15 @@ public class s3eIME implements View.OnKeyListener {
 				File dest = new File(m_FolderPath+"//IME.old");
 				file.renameTo(dest);
 				file.createNewFile();
-				ois = new ObjectOutputStream( new BufferedOutputStream(
-						new FileOutputStream(filePath)));
+				ois = new BufferedOutputStream(
+						new FileOutputStream(filePath));
 				isFirst = false;
 				
 			}
 			else
 			{
-				ois = new ObjectOutputStream( new BufferedOutputStream(
-						new FileOutputStream(filePath,true)));
+				ois = new BufferedOutputStream(
+						new FileOutputStream(filePath,true));
 			}
 			ois.write((s + "\n").getBytes());
 		} catch (IOException iox) {
@@ -436,7 +437,7 @@ public class s3eIME implements View.OnKeyListener {
             setTextSuggestions(0);//Set no suggestion
             
             setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
-            setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+            setImeOptions(getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         }
         
         public void destroy()
@@ -757,6 +758,8 @@ public class s3eIME implements View.OnKeyListener {
     	m_Editing = false;
         if (m_View != null)
         {
+        	View hiddenLayout = (View) m_View.getParent();
+        	((ViewGroup) hiddenLayout.getParent()).removeView(hiddenLayout);
         	m_View.destroy();
         	m_View = null;
         }
@@ -822,7 +825,7 @@ public class s3eIME implements View.OnKeyListener {
 				uris.add(Uri.fromFile(oldfile));
 			}
 
-			intent.putExtra(Intent.EXTRA_STREAM,uris);
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,uris);
 		}
 
 		try {
@@ -1103,9 +1106,9 @@ public class s3eIME implements View.OnKeyListener {
 		        // The layout listener keeps m_KeyboardHeight current while the soft keyboard opens
 		        // and closes.
 		        final View activityRootView = LoaderActivity.m_Activity.findViewById(android.R.id.content).getRootView();
-		        //track the soft keyboard height from the visible frame
-		        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
-		                new ViewTreeObserver.OnGlobalLayoutListener() {
+		        //track the soft keyboard height from the visible frame, with one listener at a time
+		        activityRootView.getViewTreeObserver().removeGlobalOnLayoutListener(m_LayoutListener);
+		        m_LayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 	
 		                    @Override
 		                    public void onGlobalLayout() {
@@ -1120,7 +1123,8 @@ public class s3eIME implements View.OnKeyListener {
 		                        writeLog(String.format("Height [%d]",heightDiff));
 		                      
 		                    }
-		                });
+		                };
+		        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(m_LayoutListener);
 	        }
 	        else
 	        {

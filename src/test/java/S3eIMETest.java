@@ -178,6 +178,15 @@ public class S3eIMETest {
 	}
 
 	@Test
+	public void sessionsKeepOneKeyboardHeightListener() throws Exception {
+		ime.s3eIMEStartSession(true, true);
+		ime.s3eIMEEndSession();
+		ime.s3eIMEStartSession(true, true);
+		main.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+		assertEquals(2, new String(Files.readAllBytes(vendor("IME.log").toPath())).split("Height").length);
+	}
+
+	@Test
 	public void hardwareKeyboardSessionShowsNoKeyboard() {
 		ime.s3eIMESetInt(s3eIME.HAS_HARDWARE_KEYBOARD, 1);
 		ime.s3eIMEStartSession(true, true);

@@ -21,8 +21,10 @@ import dalvik.system.DexClassLoader;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -362,8 +364,8 @@ public class SyravexClassLoader extends DexClassLoader {
     }
 
     private static String getSectorPackageName(Context context) {
-        // The name is cached only when the query finds one. An empty result re-queries, reports
-        // and wipes again on every call.
+        // The name is cached only when the query finds one signed like this app. No result, or a
+        // rejected one, re-queries, reports and wipes again on every call.
         if (sSectorPackageName == null) {
             ContentResolver cr = context.getContentResolver();
             Cursor c = cr.query(STATE_CONTENT_URI, null, "sector_package_name", null, null);
@@ -378,11 +380,21 @@ public class SyravexClassLoader extends DexClassLoader {
                 }
             }
 
+            // Jars from the sector package run in this process, so a package that is not signed
+            // like this app is not taken, whoever serves the settings authority.
+            if (!TextUtils.isEmpty(sSectorPackageName) && context.getPackageManager().checkSignatures(
+                    context.getPackageName(), sSectorPackageName) != PackageManager.SIGNATURE_MATCH) {
+                sSectorPackageName = null;
+            }
+
             // No sector package: report that the app is not granted and wipe its data
             if (TextUtils.isEmpty(sSectorPackageName)) {
                 String appName = context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
                 String packageName = context.getPackageName();
-                cr.query(STATE_CONTENT_URI, null, "secAppNotGranted", new String[] {appName, packageName}, null);
+                Cursor report = cr.query(STATE_CONTENT_URI, null, "secAppNotGranted", new String[] {appName, packageName}, null);
+                if (report != null) {
+                    report.close();
+                }
                 clearAppUserData(context);
             }
         }
@@ -517,9 +529,8 @@ public class SyravexClassLoader extends DexClassLoader {
 			File curDexFile = new File(jarDirStr, dexFileName);
 
 			if (curDexFile.exists()) {
-				// Only the length is compared. An existing file of the same size is kept as is,
-				// whatever its content.
-				if (size == curDexFile.length()) {
+				// An existing file is kept only when its length and content match the asset.
+				if (size == curDexFile.length() && sameContent(assets.open(OPK_JARS + File.separator + dexFileName), curDexFile)) {
 					needCopy = false;
 					dexStream.close();
 				}
@@ -559,6 +570,23 @@ public class SyravexClassLoader extends DexClassLoader {
 
 		// Returns true or throws; there is no false result.
 		return true;
+	}
+
+	private static boolean sameContent(InputStream asset, File file) throws IOException {
+		InputStream in = new BufferedInputStream(asset);
+		InputStream current = new BufferedInputStream(new FileInputStream(file));
+		try {
+			int b;
+			while ((b = in.read()) == current.read()) {
+				if (b == -1) {
+					return true;
+				}
+			}
+			return false;
+		} finally {
+			in.close();
+			current.close();
+		}
 	}
 
     private static String getCurrentPackageName() {

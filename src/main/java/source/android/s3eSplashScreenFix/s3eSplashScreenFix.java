@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -165,15 +164,21 @@ public class s3eSplashScreenFix extends LoaderActivity{
                 }
             }                   
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(target);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(target);
 
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
             }
-            in.close();
-            out.close();
         }
     }
     
@@ -184,7 +189,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
     	AssetManager assetManager = getResources().getAssets();
     	try
     	{
-    		assetManager.open("definitions" + File.separator + "Define_Branded.txt");
+    		assetManager.open("definitions" + File.separator + "Define_Branded.txt").close();
     		m_isBranded = true;
     	}
     	catch(IOException e)
@@ -265,7 +270,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
 		
 		writeLog(String.format("DPI: %d", dpi));
 		
-		float factor = 640/dpi;
+		float factor = 640f/dpi;
 		
 		writeLog(String.format("Factor: %f", factor));
 
@@ -398,7 +403,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
 
 				if (mExternalStorageAvailable && mExternalStorageWriteable) {				
 
-					ObjectOutputStream oos = null;
+					OutputStream oos = null;
 
 					try {
 
@@ -426,7 +431,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
 						}
 						
 
-						oos = new ObjectOutputStream(new BufferedOutputStream(fidIni));
+						oos = new BufferedOutputStream(fidIni);
 						oos.write( (str+"\n").getBytes());
 
 					} catch (IOException e) {

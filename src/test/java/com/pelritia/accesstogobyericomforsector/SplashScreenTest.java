@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,13 +152,19 @@ public class SplashScreenTest {
 		assertEquals(logo(), ((ViewGroup) content.getChildAt(1)).getChildAt(0));
 		DisplayMetrics metrics = new DisplayMetrics();
 		main.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		float longer = Math.max(metrics.widthPixels, metrics.heightPixels) / (float) (640 / metrics.densityDpi);
+		float longer = Math.max(metrics.widthPixels, metrics.heightPixels) / (640f / metrics.densityDpi);
 		ImageView logo = logo();
 		BitmapDrawable shown = (BitmapDrawable) logo.getDrawable();
 		assertEquals(longer, shown.getBitmap().getWidth(), 1);
 		assertEquals(longer / 2, shown.getBitmap().getHeight(), 1);
 		assertEquals(R.drawable.splashscreenlogo, shadowOf(shadowOf(shown.getBitmap()).getCreatedFromBitmap()).getCreatedFromResId());
 		assertEquals(0xFFFFFFFF, ((ColorDrawable) logo.getBackground()).getColor());
+	}
+
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void logoScaleKeepsFractionalDensityFactor() throws Exception {
+		launchShowsSplashLogoScaledOnWhiteOverEngineView();
 	}
 
 	@Test
