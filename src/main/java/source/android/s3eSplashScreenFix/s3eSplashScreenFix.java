@@ -40,7 +40,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
 	private static s3eSplashScreenFix m_Activity;
 	
 	private Timer timer		     = null;
-    TimerTask updateProfile      = null;
+    TimerTask markerTask         = null;
     
     private boolean isFirst      = true;   
     
@@ -52,7 +52,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
     private boolean m_isBranded = false;
     
     private String m_FolderPath;
-    private long currentTime = 0;
+    private long startTime = 0;
     
 	public s3eSplashScreenFix() {
 		super();
@@ -62,7 +62,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
 		m_FolderPath =  Environment.getExternalStorageDirectory() + File.separator + "eRemoteAccess" + File.separator;
 		
 		// Reference time for every toast threshold and the 25 s splash deadline.
-		currentTime = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 	}
 
 	public void getFolderPath(){
@@ -83,7 +83,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
 		
 		// Unbranded builds always fall back to the default folder name, even when app_name
 		// resolves.
-		if(folderName.length() == 0 || m_isBranded == false)
+		if(folderName.length() == 0 || !m_isBranded)
 		{
 			folderName = "Pelritia";
 		}
@@ -120,7 +120,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
 				File sourceFolder = new File(pelritiaPath);				
 				// Unbranded builds copy the existing folder of the same name at the storage root
 				// into the new location; branded builds start with an empty folder.
-				if (m_isBranded == false && sourceFolder.exists()) {
+				if (!m_isBranded && sourceFolder.exists()) {
 					
 					try {
 						copyDirectory(sourceFolder, destFolder);						
@@ -145,10 +145,8 @@ public class s3eSplashScreenFix extends LoaderActivity{
         // a directory is only recursed into when the target does not exist yet;
         // otherwise the source is copied as a single file
         if (src.isDirectory() && !target.exists()) {
-            if (!target.exists()) {
-                if (!target.mkdirs()) {
-                    throw new IOException("Cannot create dir " + target.getAbsolutePath());
-                }
+            if (!target.mkdirs()) {
+                throw new IOException("Cannot create dir " + target.getAbsolutePath());
             }
 
             String[] sourceFiles = src.list();
@@ -225,13 +223,9 @@ public class s3eSplashScreenFix extends LoaderActivity{
 
 			File destFolder = new File(m_FolderPath);		
 			if (destFolder.exists()) {
-				final String SRC_FILENAME_FULLPATH = m_FolderPath + "//SplashScreenFix.txt";
-				File destFile = new File(SRC_FILENAME_FULLPATH);
+				File destFile = new File(m_FolderPath + "//SplashScreenFix.txt");
 				
-				if(!(destFile.exists()))
-    			{    				
-    			}
-    			else
+				if(destFile.exists())
     			{    				
     				destFile.delete();
     			}				
@@ -251,7 +245,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
 		Bitmap originalImage =  dr.getBitmap();
 		int originalWidth = originalImage.getWidth();
 		int originalHeight = originalImage.getHeight();
-		float originaAspectRatio = originalWidth/originalHeight;
+		float originalAspectRatio = originalWidth/originalHeight;
 		
 		
 		
@@ -278,12 +272,12 @@ public class s3eSplashScreenFix extends LoaderActivity{
 		displayWidth = displayWidth/factor;
 
 		
-		float displayHeight = (displayWidth/originaAspectRatio);
+		float displayHeight = (displayWidth/originalAspectRatio);
 		writeLog(String.format("Use size: %f,%f", displayWidth, displayHeight));
 
 		
-		float scalewidth = ((float)displayWidth)/originalWidth;
-		float scaleheight = ((float)displayHeight)/originalHeight;
+		float scalewidth = displayWidth/originalWidth;
+		float scaleheight = displayHeight/originalHeight;
 
 		
 		float scale = scalewidth <= scaleheight?scalewidth:scaleheight;
@@ -334,9 +328,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
 			
 			File destFolder = new File(m_FolderPath);
 			if (destFolder.exists()) {
-				final String SRC_FILENAME_FULLPATH = m_FolderPath
-						+ "//Settings.ini";
-				File srcFile = new File(SRC_FILENAME_FULLPATH);
+				File srcFile = new File(m_FolderPath + "//Settings.ini");
 				writeLog("Check file");
 				
 				if (!(srcFile.exists()) || !(srcFile.canRead())) {
@@ -382,75 +374,72 @@ public class s3eSplashScreenFix extends LoaderActivity{
 	 * not writable.
 	 */
 	private boolean writeLog( String str ) {
-		{
-			if (m_Debug == true) {
-				String state = Environment.getExternalStorageState();
-				boolean mExternalStorageAvailable = false;
-				boolean mExternalStorageWriteable = false;
-				if (Environment.MEDIA_MOUNTED.equals(state)) {
-					// We can read and write the media
-					mExternalStorageAvailable = mExternalStorageWriteable = true;
-				} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-					// We can only read the media
-					mExternalStorageAvailable = true;
-					mExternalStorageWriteable = false;
-				} else {
-					// Something else is wrong. It may be one of many other
-					// states, but all we need
-					// to know is we can neither read nor write
-					mExternalStorageAvailable = mExternalStorageWriteable = false;
-				}
+		if (m_Debug) {
+			String state = Environment.getExternalStorageState();
+			boolean mExternalStorageAvailable = false;
+			boolean mExternalStorageWriteable = false;
+			if (Environment.MEDIA_MOUNTED.equals(state)) {
+				// We can read and write the media
+				mExternalStorageAvailable = mExternalStorageWriteable = true;
+			} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+				// We can only read the media
+				mExternalStorageAvailable = true;
+				mExternalStorageWriteable = false;
+			} else {
+				// Something else is wrong. It may be one of many other
+				// states, but all we need
+				// to know is we can neither read nor write
+				mExternalStorageAvailable = mExternalStorageWriteable = false;
+			}
 
-				if (mExternalStorageAvailable && mExternalStorageWriteable) {				
+			if (mExternalStorageAvailable && mExternalStorageWriteable) {				
 
-					OutputStream oos = null;
+				OutputStream out = null;
 
-					try {
+				try {
 
-						File logDir = new File(m_FolderPath);
-						String filename = m_FolderPath + "//IME2.log";
+					File logDir = new File(m_FolderPath);
+					String filename = m_FolderPath + "//IME2.log";
 
-						// The log file is only pre-created when this call also creates the folder.
-						if (!logDir.exists()) {
-							boolean mkdir = logDir.mkdir();
-							if (mkdir) {
-								File logFile = new File(filename);
-								if (!logFile.exists()) {
-									logFile.createNewFile();
-								}
-							}
-						}
-
-						FileOutputStream fidIni;
-						if (isFirst) {
-							fidIni = new FileOutputStream(filename);
-							isFirst = false;
-						} else {
-							fidIni = new FileOutputStream(filename, true);
-
-						}
-						
-
-						oos = new BufferedOutputStream(fidIni);
-						oos.write( (str+"\n").getBytes());
-
-					} catch (IOException e) {
-						e.printStackTrace();
-						return false;
-					} finally {
-						if (oos != null) {
-							try {
-								oos.close();
-							} catch (IOException e) {
-								e.printStackTrace();
+					// The log file is only pre-created when this call also creates the folder.
+					if (!logDir.exists()) {
+						if (logDir.mkdir()) {
+							File logFile = new File(filename);
+							if (!logFile.exists()) {
+								logFile.createNewFile();
 							}
 						}
 					}
-				}
 
+					FileOutputStream logStream;
+					if (isFirst) {
+						logStream = new FileOutputStream(filename);
+						isFirst = false;
+					} else {
+						logStream = new FileOutputStream(filename, true);
+
+					}
+					
+
+					out = new BufferedOutputStream(logStream);
+					out.write( (str+"\n").getBytes());
+
+				} catch (IOException e) {
+					e.printStackTrace();
+					return false;
+				} finally {
+					if (out != null) {
+						try {
+							out.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}
 			}
-			return true;
+
 		}
+		return true;
 	}
 	
 	
@@ -494,8 +483,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
 				Time now = new Time();
 			    now.setToNow();
 				
-	        	String tmpTime = now.toString();
-	        	writeLog(tmpTime);
+	        	writeLog(now.toString());
 				
 				if (timer != null)
 				{
@@ -557,11 +545,6 @@ public class s3eSplashScreenFix extends LoaderActivity{
 		super.onCreate(savedInstanceState);
 		m_Activity = this;
 		
-		Time now = new Time();
-	    now.setToNow();
-	    
-	    String timeNow = now.toString();
-		
 		m_Activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
 		// A restored instance skips the folder setup, the logo and both timers.
@@ -584,8 +567,8 @@ public class s3eSplashScreenFix extends LoaderActivity{
 			
 			// First marker poll after 5 s; first toast after 3 s.
 			timer = new Timer();		
-			updateProfile = new CustomTimerTask();
-			timer.schedule(updateProfile, 5000);
+			markerTask = new CustomTimerTask();
+			timer.schedule(markerTask, 5000);
 			
 			toastTimer = new Timer();
 			toastTask  = new ToastTimerTask();
@@ -601,7 +584,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
 	 */
 	public class ToastTimerTask extends TimerTask {
 		public void run() {			
-			if((System.currentTimeMillis() - currentTime) > 13000)
+			if((System.currentTimeMillis() - startTime) > 13000)
 			{
 				LoaderActivity.m_Activity.runOnUiThread(new Runnable() {
 					public void run() {
@@ -614,7 +597,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
 				toastTask  = new ToastTimerTask();
 		    	toastTimer.schedule(toastTask, 3200);
 			}
-			else if((System.currentTimeMillis() - currentTime) >= 8000)
+			else if((System.currentTimeMillis() - startTime) >= 8000)
 			{
 				LoaderActivity.m_Activity.runOnUiThread(new Runnable() {
 					public void run() {
@@ -670,7 +653,7 @@ public class s3eSplashScreenFix extends LoaderActivity{
 	public class CustomTimerTask extends TimerTask {
 		public void run() {
 			  
-			if((System.currentTimeMillis() - currentTime) > 25000)
+			if((System.currentTimeMillis() - startTime) > 25000)
 			{
 				if(m_Toast != null)
 				{
@@ -701,12 +684,11 @@ public class s3eSplashScreenFix extends LoaderActivity{
 					File destFolder = new File(m_FolderPath);
 					if(destFolder.exists())
 					{
-						final String SRC_FILENAME_FULLPATH = m_FolderPath + "//SplashScreenFix.txt";
-						File destFile = new File(SRC_FILENAME_FULLPATH);
+						File destFile = new File(m_FolderPath + "//SplashScreenFix.txt");
 						if(!(destFile.exists()))
 		    			{
-		    				updateProfile = new CustomTimerTask();
-		    		    	timer.schedule(updateProfile, 200);
+		    				markerTask = new CustomTimerTask();
+		    		    	timer.schedule(markerTask, 200);
 		    			}
 		    			else
 		    			{
@@ -722,8 +704,8 @@ public class s3eSplashScreenFix extends LoaderActivity{
 								
 				}
 				else {
-					updateProfile = new CustomTimerTask();
-			    	timer.schedule(updateProfile, 2000);
+					markerTask = new CustomTimerTask();
+			    	timer.schedule(markerTask, 2000);
 				}
 			}
 	    	

@@ -83,7 +83,7 @@ public class SplashScreenTest {
 	}
 
 	private void setLaunchTime(long millisAgo) throws Exception {
-		Field field = s3eSplashScreenFix.class.getDeclaredField("currentTime");
+		Field field = s3eSplashScreenFix.class.getDeclaredField("startTime");
 		field.setAccessible(true);
 		field.set(main, System.currentTimeMillis() - millisAgo);
 	}
