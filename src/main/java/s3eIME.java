@@ -61,7 +61,7 @@ public class s3eIME implements View.OnKeyListener {
     public static final int HAS_HARDWARE_KEYBOARD_HIDDEN = 8;
     public static final int HAS_KEYBOARD_HIDDEN = 9;
     public static final int IS_UI = 10;
-    public static final int IS_FUNCTON_PRESSED = 11;
+    public static final int IS_FUNCTION_PRESSED = 11;
     public static final int HAS_BUILT_IN_KEYBOARD = 12;
     public static final int BYPASS_IME = 13;
     public static final int KEYBOARD_HEIGHT = 14;
@@ -151,7 +151,7 @@ public class s3eIME implements View.OnKeyListener {
         
         // Without braces this check guards only the touch listener assignment. The hover and
         // generic motion setup below runs on every version, with its own checks.
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         	m_myListener = new View.OnTouchListener() {
         		
         		@Override
@@ -159,8 +159,8 @@ public class s3eIME implements View.OnKeyListener {
 					if (MotionEvent.ACTION_DOWN == me.getAction())
 					{
 						// The button state is stored on press and reused on release, where the
-						// released button no longer appears in the event. State 2 is handled as
-						// right click and 4 as middle click.
+						// released button no longer appears in the event. The secondary button is
+						// handled as right click and the tertiary as middle click.
 						m_ButtonState = me.getButtonState();
 						int type = me.getSource(); 
 					
@@ -172,7 +172,7 @@ public class s3eIME implements View.OnKeyListener {
 						{
 							m_ToolType = MotionEvent.TOOL_TYPE_FINGER;
 						}
-						if ((type == InputDevice.SOURCE_MOUSE) && m_ButtonState == 2)
+						if ((type == InputDevice.SOURCE_MOUSE) && m_ButtonState == MotionEvent.BUTTON_SECONDARY)
 						{
 							writeLog("Mouse Right Click Down");
 							m_MouseX = (int)me.getX();
@@ -180,7 +180,7 @@ public class s3eIME implements View.OnKeyListener {
 							onMouseRightClickDown();
 							return true;
 						}
-						else if ((type == InputDevice.SOURCE_MOUSE) && m_ButtonState == 4)
+						else if ((type == InputDevice.SOURCE_MOUSE) && m_ButtonState == MotionEvent.BUTTON_TERTIARY)
 						{
 							writeLog("Mouse Middle Down");
 							m_MouseX = (int)me.getX();
@@ -203,7 +203,7 @@ public class s3eIME implements View.OnKeyListener {
 						{
 							m_ToolType = MotionEvent.TOOL_TYPE_FINGER;
 						}
-						if ((type == InputDevice.SOURCE_MOUSE) && m_ButtonState == 2)
+						if ((type == InputDevice.SOURCE_MOUSE) && m_ButtonState == MotionEvent.BUTTON_SECONDARY)
 						{
 							writeLog("Mouse Right Click Up");
 							m_MouseX = (int)me.getX();
@@ -211,7 +211,7 @@ public class s3eIME implements View.OnKeyListener {
 							onMouseRightClickUp();
 							return true;
 						}
-						else if ((type == InputDevice.SOURCE_MOUSE) && m_ButtonState == 4)
+						else if ((type == InputDevice.SOURCE_MOUSE) && m_ButtonState == MotionEvent.BUTTON_TERTIARY)
 						{
 							writeLog("Mouse Middle Up");
 							m_MouseX = (int)me.getX();
@@ -236,7 +236,7 @@ public class s3eIME implements View.OnKeyListener {
 				}
         	};
         	m_myOnHoverListener = null;
-        	if (Build.VERSION.SDK_INT >= 14)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         	{
         		m_myOnHoverListener = new View.OnHoverListener() {
         			
@@ -250,7 +250,6 @@ public class s3eIME implements View.OnKeyListener {
     					else
     						m_ToolType = MotionEvent.TOOL_TYPE_FINGER;
     					
-    					me.getAction();
     					m_MouseX = (int)me.getX();
 						m_MouseY= (int)me.getY();
         				onMouseHover();
@@ -259,7 +258,7 @@ public class s3eIME implements View.OnKeyListener {
         		};
         	}
         	m_myGenericMotionListener = null;
-        	if (Build.VERSION.SDK_INT >= 12)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
         	{
         		m_myGenericMotionListener = new View.OnGenericMotionListener() {
         			
@@ -360,7 +359,7 @@ public class s3eIME implements View.OnKeyListener {
 
     	if(!mExternalStorageAvailable || !mExternalStorageWriteable) return true;
     	
-    	OutputStream ois = null;
+    	OutputStream out = null;
         try 
         {
         	String filePath = m_FolderPath+"//IME.log";
@@ -389,28 +388,28 @@ public class s3eIME implements View.OnKeyListener {
 				File dest = new File(m_FolderPath+"//IME.old");
 				file.renameTo(dest);
 				file.createNewFile();
-				ois = new BufferedOutputStream(
+				out = new BufferedOutputStream(
 						new FileOutputStream(filePath));
 				isFirst = false;
 				
 			}
 			else
 			{
-				ois = new BufferedOutputStream(
+				out = new BufferedOutputStream(
 						new FileOutputStream(filePath,true));
 			}
-			ois.write((s + "\n").getBytes());
+			out.write((s + "\n").getBytes());
 		} catch (IOException iox) {
 			iox.printStackTrace();
 			return false;
 		} 
 		finally
 		{
-			if(ois != null)
+			if(out != null)
 			{
     			
 				try {
-					ois.close();
+					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -431,7 +430,6 @@ public class s3eIME implements View.OnKeyListener {
         public s3eDummyView() {
             super(LoaderActivity.m_Activity);
             LoaderAPI.trace("Created s3eDummyView");
-            if (dummy == null) dummy = new Canvas();
             setFocusable(true);
             setWillNotDraw(true);
             setTextSuggestions(0);//Set no suggestion
@@ -509,11 +507,11 @@ public class s3eIME implements View.OnKeyListener {
            	   if(KeyEvent.isModifierKey(keyCode))
            	   {
            		   onKeyEventNative(keyCode, 1);
-           		   if (event.isAltPressed() || (Build.VERSION.SDK_INT >= 11 && event.isCtrlPressed()))
+           		   if (event.isAltPressed() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && event.isCtrlPressed()))
            			   mHasModifier = true;
            	   }
            	   
-        	if (Build.VERSION.SDK_INT >= 9)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         	{
         		//a mouse right click arrives as a back key
         		if (keyCode == KeyEvent.KEYCODE_BACK)
@@ -544,9 +542,9 @@ public class s3eIME implements View.OnKeyListener {
             {
             	//the character is sent on key up
             	writeLog("Char with modifier in down");
-            	char grapeCode = event.getDisplayLabel();
+            	char displayLabel = event.getDisplayLabel();
             	
-            	if (grapeCode != 0)
+            	if (displayLabel != 0)
             	{
             		return true;
             	}
@@ -565,13 +563,13 @@ public class s3eIME implements View.OnKeyListener {
             if ( (!event.isSystem()) && !KeyEvent.isModifierKey(keyCode) && event.getRepeatCount() > 0) 
             {
             	//process on view press key here.
-            	KeyEvent new_pressed = KeyEvent.changeTimeRepeat(event, SystemClock.uptimeMillis(), 0, 8);
+            	KeyEvent new_pressed = KeyEvent.changeTimeRepeat(event, SystemClock.uptimeMillis(), 0, KeyEvent.FLAG_FROM_SYSTEM);
             	// UP, RIGHT and LEFT match whatever m_IsOnUI is; DOWN matches only off the UI.
             	// Delete matches when the buffer is empty or off the UI.
             	if((!m_IsOnUI && keyCode == KeyEvent.KEYCODE_DPAD_DOWN  || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT 
             		|| keyCode == KeyEvent.KEYCODE_DPAD_LEFT) ||
             		    (keyCode == KeyEvent.KEYCODE_DEL && (s3eIMEGetBuffer().length() == 0 || !m_IsOnUI)) ||
-                    	(!m_IsOnUI && Build.VERSION.SDK_INT >= 11 && keyCode == KeyEvent.KEYCODE_FORWARD_DEL))
+                    	(!m_IsOnUI && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && keyCode == KeyEvent.KEYCODE_FORWARD_DEL))
             	{
             		//Process the control keys here.
             		super.onKeyDown(keyCode, new_pressed);
@@ -579,9 +577,7 @@ public class s3eIME implements View.OnKeyListener {
             		onKeyEventNative(keyCode, 0);
             	}
             	
-            	boolean result = super.onKeyDown(keyCode, new_pressed);
-
-                return result;
+            	return super.onKeyDown(keyCode, new_pressed);
             }
             else
             	return super.onKeyDown(keyCode, event);
@@ -596,7 +592,7 @@ public class s3eIME implements View.OnKeyListener {
         	
         	writeLog(event.isPrintingKey() ? "onKeyUp printing key" : String.format("onKeyUp keyCode = %d",keyCode));
         	writeLog(String.format("Deveice id = %d",event.getDeviceId()));
-        	if (Build.VERSION.SDK_INT >= 9 && keyCode == KeyEvent.KEYCODE_BACK)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && keyCode == KeyEvent.KEYCODE_BACK)
             {
             	int type = event.getSource(); 
             	writeLog(String.format("Event source = %d", type));
@@ -617,14 +613,14 @@ public class s3eIME implements View.OnKeyListener {
         	if (mHasModifier)
         	{
             	writeLog("Char with modifier in");
-            	char grapeCode = event.getDisplayLabel();
-            	if (grapeCode != 0)
+            	char displayLabel = event.getDisplayLabel();
+            	if (displayLabel != 0)
             	{
             		writeLog("Send char");
             		mHasModifier = false;
             		// The buffer is replaced by this single character, so any earlier text is
             		// discarded.
-            		s3eIMESetBuffer(String.format("%c", grapeCode));
+            		s3eIMESetBuffer(String.format("%c", displayLabel));
             		return true;
             	}
             	else
@@ -637,7 +633,7 @@ public class s3eIME implements View.OnKeyListener {
         	// UI, and forward delete does so on SDK 11 and later.
         	if ((!m_IsOnUI && keyCode == KeyEvent.KEYCODE_DPAD_LEFT ||
         			keyCode == KeyEvent.KEYCODE_MOVE_HOME || keyCode == KeyEvent.KEYCODE_MOVE_END) || 
-        			(Build.VERSION.SDK_INT >= 11 && keyCode == KeyEvent.KEYCODE_FORWARD_DEL) )
+        			(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && keyCode == KeyEvent.KEYCODE_FORWARD_DEL) )
         	{
         		s3eIMESetBuffer("");
         	}
@@ -654,7 +650,7 @@ public class s3eIME implements View.OnKeyListener {
             return super.onKeyUp(keyCode, event);
         }
 
-    };
+    }
 
 
   @Override
@@ -779,7 +775,7 @@ public class s3eIME implements View.OnKeyListener {
     	if (withAttachments)
     	{
     		// Several attachments need SEND_MULTIPLE, because EXTRA_STREAM is given as a list.
-    		intent=new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+    		intent=new Intent(Intent.ACTION_SEND_MULTIPLE);
     	}
     	else
     		intent = new Intent(Intent.ACTION_SEND);
@@ -875,7 +871,7 @@ public class s3eIME implements View.OnKeyListener {
                 return LoaderActivity.m_Activity.getResources().getConfiguration().hardKeyboardHidden;
             case HAS_KEYBOARD_HIDDEN:
                 return LoaderActivity.m_Activity.getResources().getConfiguration().keyboardHidden;
-            case IS_FUNCTON_PRESSED:
+            case IS_FUNCTION_PRESSED:
                 return m_IsFunctionButtonPressed?1:0;
             case HAS_BUILT_IN_KEYBOARD:
             {
@@ -905,9 +901,9 @@ public class s3eIME implements View.OnKeyListener {
                 actManager.getMemoryInfo(memInfo);  
                 // Bytes converted to whole MiB. For example, 1610612736 available bytes gives
                 // 1536.
-                long totalMemory = (memInfo.availMem / 1048576L); 
-                writeLog(String.format("Available memory: %d", totalMemory));
-				return (int)totalMemory;
+                long availableMemory = memInfo.availMem / 1048576L; 
+                writeLog(String.format("Available memory: %d", availableMemory));
+				return (int)availableMemory;
             }
             case BAR_HEIGHT:
             {
@@ -923,9 +919,9 @@ public class s3eIME implements View.OnKeyListener {
                 try {
 					// getRawHeight is looked up by reflection. If it is missing or the call fails,
 					// the visible frame top is returned instead.
-					Method mGetRawH = Display.class.getMethod("getRawHeight");
+					Method getRawHeight = Display.class.getMethod("getRawHeight");
 					try {
-						int realHeight = (Integer) mGetRawH.invoke(display);
+						int realHeight = (Integer) getRawHeight.invoke(display);
 						writeLog(String.format("SizeH: %d", realHeight));
 						// Full display height minus the usable height. For example, 1920 - 1776
 						// gives 144.
