@@ -54,9 +54,7 @@ public class SmaliTemplateHelper {
 		try {
 			Class<?> clazz = Class.forName(className);
 			Method method = clazz.getDeclaredMethod(methodName, parameterTypes);
-			Object retObj = method.invoke(null, parameters);
-
-			return retObj;
+			return method.invoke(null, parameters);
 		} catch (Exception e) {
 			throw new RuntimeException("invokeStaticMethod exception", e);
 		}
@@ -86,10 +84,10 @@ public class SmaliTemplateHelper {
 		try {
 			Field field = object.getClass().getDeclaredField(fieldName);
 			field.setAccessible(true);
-			Object retObj = field.get(object);
+			Object value = field.get(object);
 			field.setAccessible(false);
 
-			return retObj;
+			return value;
 		} catch (Exception e) {
 			throw new RuntimeException("getField", e);
 		}
@@ -107,38 +105,28 @@ public class SmaliTemplateHelper {
 	}
 
 	public static String ensureProviderHost(String authority) {
-		String authority1 = (String) invokeStaticMethod("com.syravex.content.SecureUri", "ensureProviderHost",
+		return (String) invokeStaticMethod("com.syravex.content.SecureUri", "ensureProviderHost",
 				new Class<?>[] { String.class }, authority);
-
-		return authority1;
 	}
 
 	public static Uri unensureProviderHost(Uri uri) {
-		Uri uri1 = (Uri) invokeStaticMethod("com.syravex.content.SecureUri", "unensureProviderHost",
+		return (Uri) invokeStaticMethod("com.syravex.content.SecureUri", "unensureProviderHost",
 				new Class<?>[] { Uri.class }, uri);
-
-		return uri1;
 	}
 
 	public static String unensureProviderHost(String data) {
-		String data1 = (String) invokeStaticMethod("com.syravex.content.SecureUri", "unensureProviderHost",
+		return (String) invokeStaticMethod("com.syravex.content.SecureUri", "unensureProviderHost",
 				new Class<?>[] { String.class }, data);
-
-		return data1;
 	}
 
 	public static String unensurePackageName(String packageName) {
-		String packageName1 = (String) invokeStaticMethod("com.syravex.SecurePackageName", "unensurePackageName",
+		return (String) invokeStaticMethod("com.syravex.SecurePackageName", "unensurePackageName",
 				new Class<?>[] { String.class }, packageName);
-
-		return packageName1;
 	}
 
 	public static String ensurePackageName(String packageName) {
-		String packageName1 = (String) invokeStaticMethod("com.syravex.SecurePackageName", "ensurePackageName",
+		return (String) invokeStaticMethod("com.syravex.SecurePackageName", "ensurePackageName",
 				new Class<?>[] { String.class }, packageName);
-
-		return packageName1;
 	}
 
 	private static boolean hasSecAppPermission(Context context, String packageName) {
@@ -154,9 +142,9 @@ public class SmaliTemplateHelper {
 	public static boolean verifyReceiver(BroadcastReceiver receiver, Context context, Intent intent) {
 		// The component check runs first; if it returns false, receiver initialisation is skipped
 		// and false is returned.
-		boolean wipeData = (Boolean) invokeStaticMethod("com.syravex.security.WipeData", "verifyComponentAllowed",
+		boolean allowed = (Boolean) invokeStaticMethod("com.syravex.security.WipeData", "verifyComponentAllowed",
 				new Class<?>[] { Context.class, Intent.class, int.class, boolean.class }, context, intent, 3, true);
-		if (!wipeData) {
+		if (!allowed) {
 			return false;
 		}
 

@@ -293,9 +293,9 @@ public class SyravexClassLoader extends DexClassLoader {
                     if (!TextUtils.isEmpty(library)) {
                         File extraJars = new File(dir, "extras");
                         if (extraJars.exists()) {
-                            String[] extra_jar_list = extraJars.list();
-                            if (extra_jar_list != null) {
-                                for (String extraFileName : extra_jar_list) {
+                            String[] extraJarList = extraJars.list();
+                            if (extraJarList != null) {
+                                for (String extraFileName : extraJarList) {
 
                                     // Only the jar named after the metadata value is added. For
                                     // library "foo" that is "opkfoo-dx.jar".
@@ -327,7 +327,7 @@ public class SyravexClassLoader extends DexClassLoader {
             // The "parent" field lives on java.lang.ClassLoader. It is one superclass up from the
             // app loader on API 13 and below, and two up on later versions.
             Class<?> classLoader = thisClassLoader.getClass().getSuperclass();
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 classLoader = classLoader.getSuperclass();
             }
             Field parent = classLoader.getDeclaredField("parent");
@@ -517,27 +517,24 @@ public class SyravexClassLoader extends DexClassLoader {
 
 		BufferedInputStream dexStream = null;
 
-		String dexFileName = jarFileName;
 		OutputStream dexWriter = null;
-		File toFile = new File(jarDirStr, dexFileName);
+		File toFile = new File(jarDirStr, jarFileName);
 
 		try {
-			dexStream = new BufferedInputStream(assets.open(OPK_JARS + File.separator + dexFileName));
+			dexStream = new BufferedInputStream(assets.open(OPK_JARS + File.separator + jarFileName));
 			int size = dexStream.available();
 			boolean needCopy = true;
 
-			File curDexFile = new File(jarDirStr, dexFileName);
-
-			if (curDexFile.exists()) {
+			if (toFile.exists()) {
 				// An existing file is kept only when its length and content match the asset.
-				if (size == curDexFile.length() && sameContent(assets.open(OPK_JARS + File.separator + dexFileName), curDexFile)) {
+				if (size == toFile.length() && sameContent(assets.open(OPK_JARS + File.separator + jarFileName), toFile)) {
 					needCopy = false;
 					dexStream.close();
 				}
 			}
 
 			if (needCopy) {
-				dexWriter = new BufferedOutputStream(new FileOutputStream(new File(jarDirStr, dexFileName)));
+				dexWriter = new BufferedOutputStream(new FileOutputStream(toFile));
 				byte[] buf = new byte[BUF_SIZE];
 				int len;
 				while ((len = dexStream.read(buf, 0, BUF_SIZE)) > 0) {
@@ -689,11 +686,11 @@ public class SyravexClassLoader extends DexClassLoader {
     private static Object getField(Object object, String fieldName) {
         try {
             // Only fields declared on the object's exact class are found, not inherited ones.
-            Field mContext = object.getClass().getDeclaredField(fieldName);
-            mContext.setAccessible(true);
-            Object retObj = mContext.get(object);
-            mContext.setAccessible(false);
-            return retObj;
+            Field field = object.getClass().getDeclaredField(fieldName);
+            field.setAccessible(true);
+            Object value = field.get(object);
+            field.setAccessible(false);
+            return value;
         } catch (Exception e) {
             throw new RuntimeException("getField", e);
         }
@@ -752,7 +749,6 @@ public class SyravexClassLoader extends DexClassLoader {
     }
 
     public static boolean isWipeProcess() {
-        // Any process whose name ends with ":opkwipe"
         String processName = getProcessNameFromActivityThread();
         // Matches any process whose name ends with ":opkwipe".
         return (processName == null) ? false : processName.endsWith(WIPE_PROCESS);
@@ -762,7 +758,7 @@ public class SyravexClassLoader extends DexClassLoader {
         String className;
         // Below API 17 the helper class is android.os.UserId; from 17 on it is
         // android.os.UserHandle.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             className = "android.os.UserId";
         } else {
             className = "android.os.UserHandle";
@@ -781,7 +777,7 @@ public class SyravexClassLoader extends DexClassLoader {
      */
     public static String getDataDirForCurrentUser(String packageName) {
         // Below API 16 there is no per-user data directory, so the single-user path is used.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return "/data/data/" + packageName;
         }
 
