@@ -140,7 +140,7 @@ public class S3eIMETest {
 				new MotionEvent.PointerCoords[] { coords }, 0, buttonState, 1, 1, 0, 0, source, 0);
 	}
 
-	// Job 1: construct
+	// Construct
 
 	@Test
 	public void constructAddsHiddenFieldOverContentAndKeepsOldLog() throws Exception {
@@ -158,7 +158,7 @@ public class S3eIMETest {
 		assertTrue(new String(Files.readAllBytes(vendor("IME.log").toPath())).contains("Available memory"));
 	}
 
-	// Job 2: session
+	// Session
 
 	@Test
 	public void sessionPushesListenerFocusesFieldAndShowsKeyboard() throws Exception {
@@ -212,7 +212,7 @@ public class S3eIMETest {
 		assertTrue(field().isFocused());
 	}
 
-	// Job 3: buffer and properties
+	// Buffer and properties
 
 	@Test
 	public void bufferAndReadableProperties() throws Exception {
@@ -277,7 +277,7 @@ public class S3eIMETest {
 		assertFalse(vendor("IME.log").exists());
 	}
 
-	// Job 4: keys
+	// Keys
 
 	@Test
 	public void keysGoToNativeWhenBufferEmptyElseToField() {
@@ -353,7 +353,7 @@ public class S3eIMETest {
 		assertCalls("buffer", "key 67 0");
 	}
 
-	// Job 5: mouse
+	// Mouse
 
 	@Test
 	public void mouseClicksAreRelayedWithPositionToolAndButton() throws Exception {
@@ -390,7 +390,7 @@ public class S3eIMETest {
 		assertCalls("scroll down", "scroll up");
 	}
 
-	// Job 6: support mail
+	// Support mail
 
 	@Test
 	public void supportMailAttachesExistingLogs() throws Exception {

@@ -104,7 +104,7 @@ public class SplashScreenTest {
 		return (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
 	}
 
-	// Job 1: app folder
+	// App folder
 
 	@Test
 	public void unbrandedLaunchCopiesPelritiaFolder() throws Exception {
@@ -142,7 +142,7 @@ public class SplashScreenTest {
 		assertFalse(storage("eRemoteAccess").exists());
 	}
 
-	// Job 2: logo
+	// Logo
 
 	@Test
 	public void launchShowsSplashLogoScaledOnWhiteOverEngineView() throws Exception {
@@ -207,7 +207,7 @@ public class SplashScreenTest {
 		}
 	}
 
-	// Job 3: Settings.ini
+	// Settings.ini
 
 	@Test
 	public void settingsTurnOnLoggingAndFullScreen() throws Exception {
@@ -231,7 +231,7 @@ public class SplashScreenTest {
 		assertFalse(storage("eRemoteAccess/Pelritia/IME2.log").exists());
 	}
 
-	// Job 4: marker
+	// Marker
 
 	@Test
 	public void markerEndsSplashAtFirstPoll() throws Exception {
@@ -275,7 +275,7 @@ public class SplashScreenTest {
 		assertNull(logo().getParent());
 	}
 
-	// Job 5: toasts
+	// Toasts
 
 	@Test
 	public void firstToastSaysInitializingAtThreeSeconds() throws Exception {
@@ -300,7 +300,7 @@ public class SplashScreenTest {
 		assertEquals("Loading connections...", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 6: restored instance
+	// Restored instance
 
 	@Test
 	public void restoredInstanceSaysReinitializingAndSkipsSetup() throws Exception {
@@ -313,7 +313,7 @@ public class SplashScreenTest {
 		assertEquals(1, ((ViewGroup) main.findViewById(android.R.id.content)).getChildCount());
 	}
 
-	// Job 7: new intent
+	// New intent
 
 	@Test
 	public void newIntentBecomesGetIntent() {
